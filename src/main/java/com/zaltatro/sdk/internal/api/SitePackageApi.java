@@ -1,0 +1,143 @@
+package com.zaltatro.sdk.internal.api;
+
+import com.zaltatro.sdk.internal.entity.BaseResponse;
+import com.zaltatro.sdk.internal.utils.CommonUtil;
+import com.kuyou.framework.common.base.AppException;
+import com.kuyou.framework.common.base.LogUtil;
+import com.kuyou.framework.http.KGHttpClient;
+import com.kuyou.framework.http.ResponsePackage;
+
+import java.io.UnsupportedEncodingException;
+import java.util.Hashtable;
+import java.util.Set;
+
+import org.apache.http.HttpEntity;
+import org.apache.http.entity.StringEntity;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class SitePackageApi {
+	
+	public CheckResponse requestSitePackage(long appId,
+			int clientVersion, String mid, String clientTime,
+			String appKey, String siteName, int siteVersion) {
+		
+		Hashtable<String, Object> parames = new Hashtable<String, Object>();
+		parames.put("appid", String.valueOf(appId));
+		parames.put("clientver", String.valueOf(clientVersion));
+		parames.put("mid", mid);
+		parames.put("clienttime", clientTime);
+		String signature = CommonUtil.computeSignature(appId, appKey,
+				clientVersion, clientTime);
+		parames.put("key", signature);
+		parames.put("site_package_name", siteName);
+		parames.put("site_package_version", String.valueOf(siteVersion));
+		
+		CheckRequest requestPackage = new CheckRequest();
+		CheckResponseHandler responseHandler = new CheckResponseHandler();
+		CheckResponse sdkLoginInfo = new CheckResponse();
+		requestPackage.setParams(parames);
+		try {
+			KGHttpClient.request(requestPackage, responseHandler);
+			responseHandler.getResponseData(sdkLoginInfo);
+		} catch (AppException e) {
+			return null;
+		}
+		return sdkLoginInfo;
+	}
+	
+	public class CheckResponse extends BaseResponse {
+		private String hash;
+		private String downUrl;
+		private String sitePackageVersion;
+		public String getHash() {
+			return hash;
+		}
+		public void setHash(String hash) {
+			this.hash = hash;
+		}
+		public String getDownUrl() {
+			return downUrl;
+		}
+		public void setDownUrl(String downUrl) {
+			this.downUrl = downUrl;
+		}
+		public String getSitePackageVersion() {
+			return sitePackageVersion;
+		}
+		public void setSitePackageVersion(String sitePackageVersion) {
+			this.sitePackageVersion = sitePackageVersion;
+		}
+	}
+		
+	private class CheckRequest extends BaseRequest {
+		
+		public HttpEntity getPostRequestEntity() {
+			Hashtable<String, Object> params = getParams();
+			JSONObject jsObj = new JSONObject();
+			if (params != null && params.size() > 0) {
+				Set<String> keys = params.keySet();
+				for (String key : keys) {
+					try {
+						jsObj.put(key, this.params.get(key));
+					} catch (JSONException e) {
+						e.printStackTrace();
+					}
+				}
+			} else {
+				return null;
+			}
+			try {
+				return new StringEntity(jsObj.toString(), "utf-8");
+			} catch (UnsupportedEncodingException e) {
+				return null;
+			}
+		}
+
+		public String getUrl() {
+			return "http://resource.service.example/v1/check_site_package";
+		}
+		
+		public int getRequestType() {
+			return 2;
+		}
+
+	}
+	
+	private class CheckResponseHandler implements ResponsePackage<CheckResponse> {
+		
+		private byte[] responseBytes;
+		
+		public void setContext(byte[] bytes) {
+			this.responseBytes = bytes;
+		}
+				
+		public void handleResponse(CheckResponse t) {
+			JSONObject dataJson;
+			try {
+				if (responseBytes != null && responseBytes.length > 0) {
+					String respStr = new String(responseBytes);
+					LogUtil.d("test", "respStr=" + respStr);
+					JSONObject jsonObj = new JSONObject(respStr);
+					t.setStatus(jsonObj.getInt("status"));
+					t.setErrorCode(jsonObj.getInt("error_code"));
+					// 成功返回后才解析数据
+					if (t.getStatus() == 1) {
+						dataJson = jsonObj.getJSONObject("data");
+						t.setHash(dataJson.getString("hash"));
+						t.setDownUrl(dataJson.getString("down_url"));
+						t.setSitePackageVersion(dataJson.getString("site_package_version"));
+					}
+				}
+			} catch (Exception e) {
+				
+			}
+		}
+
+		@Override
+		public void getResponseData(Object t) {
+			handleResponse((CheckResponse)t);
+		}
+		
+	}
+}
