@@ -71,7 +71,7 @@ public class AuthActivity extends BaseWorkerActivity
 							Context appContext = getApplicationContext();
 							boolean userKugouAuth = false;
 							final String kugouPackageName = "com.zaltatro.android";
-							PackageInfo pi = CommonUtil.getInstalledPackageInfo(appContext, kugouPackageName);
+							PackageInfo pi = CommonUtil.getPackageInfo2(appContext, kugouPackageName);
 							if (pi != null)
 							{
 								String kugouSignature = CommonUtil.getSecretKey(appContext);
@@ -190,8 +190,8 @@ public class AuthActivity extends BaseWorkerActivity
 					SSOAppInfo ssoAppInfo = service.readSSOAppInfo();
 					final long appId = ssoAppInfo.getAppId();
 					final String appKey = ssoAppInfo.getAppKey();
-					final String publicKey = ssoAppInfo.getPublicKey();
-					final int clientVer = ssoAppInfo.getClientVer();
+					final String publicKey = ssoAppInfo.getCode();
+					final int clientVer = ssoAppInfo.getVersionCode();
 					final String machineSN = ssoAppInfo.getMachineSN();
 					final String clientTime = String.valueOf(System.currentTimeMillis() / 1000);
 					final long userId = ssoKugouToken.getUserId();

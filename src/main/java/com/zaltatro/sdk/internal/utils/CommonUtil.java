@@ -339,7 +339,7 @@ public class CommonUtil {
 		SSOAppInfo info = new SSOAppInfo();
 		info.setAppId(getAppId());
 		info.setAppKey(getAppKey());
-		info.setMid(getDeviceFingerprint(context));
+		info.setMachineSN(getDeviceFingerprint(context));
 		info.setVersionCode(getVersionCode(context));
 		info.setPackageName(context.getPackageName());
 		info.setCode(getAppCode());

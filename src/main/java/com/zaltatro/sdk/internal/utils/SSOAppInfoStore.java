@@ -25,7 +25,7 @@ public class SSOAppInfoStore {
 		editor.putString("key3", info.getCode());
 		editor.putInt("key4", info.getVersionCode());
 		//保存设备标识
-		editor.putString("key5", info.getMid());
+		editor.putString("key5", info.getMachineSN());
 		//加密保存包名
 		final String pkgName = MD5Util.toHexString(SecurityUtil.encrypt(info.getPackageName()).getBytes());
 		editor.putString("key6", pkgName);
@@ -44,7 +44,7 @@ public class SSOAppInfoStore {
 		info.setAppKey(pref.getString("key2", ""));
 		info.setCode(pref.getString("key3", ""));
 		info.setVersionCode(pref.getInt("key4", 0));
-		info.setMid(pref.getString("key5", ""));
+		info.setMachineSN(pref.getString("key5", ""));
 		final String pkgName = SecurityUtil.decrypt(new String(MD5Util.hexStringToByte(pref.getString("key6", ""))));
 		info.setPackageName(pkgName);
 		return info;

@@ -45,7 +45,7 @@ public class SecurityUtil {
 			appId = info.getAppId();
 			appKey = info.getAppKey();
 			clientVer = info.getVersionCode();
-			mid = info.getMid();
+			mid = info.getMachineSN();
 			pkgName = info.getPackageName();
 		} else {
 			appId = CommonUtil.getAppId();

@@ -1,0 +1,3 @@
+package com.zaltatro.sdk.api.entity;
+
+parcelable UserInfo;

@@ -1,0 +1,3 @@
+package com.zaltatro.sdk.internal.entity;
+
+parcelable SSOAppInfo;
