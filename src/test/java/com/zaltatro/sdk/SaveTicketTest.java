@@ -28,7 +28,7 @@ public class SaveTicketTest {
     @Test
     public void savedTicketReadsBackThroughTheService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ISSOService service = SsoHost.bind(app);
+        ISSOService service = Host.bind(app);
         KugouSDK.init(app, new AppInfo(1001, "key", "code"));
 
         Bundle ticket = new Bundle();
