@@ -253,6 +253,8 @@ public class SignInServer {
     }
 
     private static void send(HttpExchange exchange, byte[] body) throws IOException {
+        // the login page posts from a file:// page
+        exchange.getResponseHeaders().add("Access-Control-Allow-Origin", "*");
         exchange.sendResponseHeaders(200, body.length);
         OutputStream out = exchange.getResponseBody();
         out.write(body);

@@ -77,9 +77,9 @@ public final class Host {
 
     /** Records a login or SSO outcome. */
     public static class Outcome implements OnLoginListener, OnSSOListener {
-        volatile KugouToken token;
-        volatile Bundle data;
-        volatile Integer error;
+        public volatile KugouToken token;
+        public volatile Bundle data;
+        public volatile Integer error;
 
         @Override
         public void onComplete(KugouToken kugouToken, Bundle extras) {
@@ -92,7 +92,7 @@ public final class Host {
             error = retCode;
         }
 
-        Outcome await() throws InterruptedException {
+        public Outcome await() throws InterruptedException {
             Host.await(() -> token != null || error != null);
             return this;
         }

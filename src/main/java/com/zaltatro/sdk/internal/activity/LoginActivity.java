@@ -217,7 +217,7 @@ public class LoginActivity extends BaseWorkerActivity
 							}
 							catch ( RemoteException e)
 							{
-								CommonUtil.setAuthError(LoginActivity.this, 4001);
+								CommonUtil.setLoginError(LoginActivity.this, 4001);
 							}
 						}
 					};
