@@ -1,16 +1,11 @@
 package com.zaltatro.example;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.ActivityManager;
 import android.app.Application;
-import android.content.Context;
 
 import com.zaltatro.sdk.Host;
 import com.zaltatro.sdk.api.KugouSDK;
 import com.zaltatro.sdk.api.utils.UserInfoKeeper;
 
-import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
@@ -47,9 +42,7 @@ public class ExampleApp {
 
         // a second app on the same device signs on with the shared sign-in; the host runs the
         // SSO service in its own process
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(
-                Collections.singletonList(new ActivityManager.RunningAppProcessInfo("com.zaltatro.sdk.sso",
-                        android.os.Process.myPid(), null)));
+        Host.runAsSsoProcess(app);
         KugouSDK.init(app, Host.appInfo(1002));
         Host.Outcome sso = new Host.Outcome();
         KugouSDK.startSingleSignOn(sso);

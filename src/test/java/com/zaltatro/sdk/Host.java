@@ -2,13 +2,16 @@ package com.zaltatro.sdk;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 
+import com.zaltatro.sdk.api.KugouSDK;
 import com.zaltatro.sdk.api.entity.AppInfo;
 import com.zaltatro.sdk.api.entity.KugouToken;
 import com.zaltatro.sdk.api.interfaces.OnLoginListener;
@@ -19,6 +22,7 @@ import com.zaltatro.stubs.SignInServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
@@ -61,6 +65,28 @@ public final class Host {
             }
         }
         throw new IllegalArgumentException("no app " + appId);
+    }
+
+    /** The usual start: the server, the SSO service, then the app's init as app 1001. */
+    public static ISSOService start(Application app) throws Exception {
+        startServer();
+        ISSOService service = bind(app);
+        KugouSDK.init(app, appInfo(1001));
+        return service;
+    }
+
+    /** Password login through the SDK, waited for. */
+    public static Outcome login(String user, String password) throws Exception {
+        Outcome outcome = new Outcome();
+        KugouSDK.login(user, password, outcome);
+        return outcome.await();
+    }
+
+    /** Names the current process as the SSO service's own, as on a device while it works for a second app. */
+    public static void runAsSsoProcess(Application app) {
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(
+                Collections.singletonList(new ActivityManager.RunningAppProcessInfo("com.zaltatro.sdk.sso",
+                        android.os.Process.myPid(), null)));
     }
 
     /** Runs the main looper until the condition holds. */

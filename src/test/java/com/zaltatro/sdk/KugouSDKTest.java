@@ -7,7 +7,6 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ActivityManager;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
@@ -15,7 +14,6 @@ import android.net.ConnectivityManager;
 import com.zaltatro.sdk.api.KugouSDK;
 import com.zaltatro.sdk.internal.service.ISSOService;
 
-import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
@@ -32,16 +30,8 @@ public class KugouSDKTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.startServer();
         app = RuntimeEnvironment.getApplication();
-        service = Host.bind(app);
-        KugouSDK.init(app, Host.appInfo(1001));
-    }
-
-    private Host.Outcome login(String user, String password) throws Exception {
-        Host.Outcome outcome = new Host.Outcome();
-        KugouSDK.login(user, password, outcome);
-        return outcome.await();
+        service = Host.start(app);
     }
 
     @Test
@@ -58,7 +48,7 @@ public class KugouSDKTest {
 
     @Test
     public void passwordLoginGivesTokenAndProfileAndSavesThem() throws Exception {
-        Host.Outcome outcome = login("alice", "secret1");
+        Host.Outcome outcome = Host.login("alice", "secret1");
         assertNull(outcome.error);
         assertEquals(10001, outcome.token.getUserId());
         assertEquals("Alice", outcome.data.getString("nick_name"));
@@ -71,7 +61,7 @@ public class KugouSDKTest {
 
     @Test
     public void wrongPasswordIsRejected() throws Exception {
-        assertEquals(Integer.valueOf(4004), login("alice", "wrong").error);
+        assertEquals(Integer.valueOf(4004), Host.login("alice", "wrong").error);
         assertEquals(0, service.readKugouToken().getUserId());
     }
 
@@ -79,7 +69,7 @@ public class KugouSDKTest {
     public void noNetworkIsReported() throws Exception {
         ConnectivityManager manager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(manager).setActiveNetworkInfo(null);
-        assertEquals(Integer.valueOf(4003), login("alice", "secret1").error);
+        assertEquals(Integer.valueOf(4003), Host.login("alice", "secret1").error);
     }
 
     @Test
@@ -93,7 +83,7 @@ public class KugouSDKTest {
 
     @Test
     public void tokenLoginTakesIssuedTokensOnly() throws Exception {
-        Host.Outcome first = login("bob", "hunter2");
+        Host.Outcome first = Host.login("bob", "hunter2");
         Host.Outcome again = new Host.Outcome();
         KugouSDK.loginByToken(10002, first.token.getAccessToken(), again);
         again.await();
@@ -108,7 +98,7 @@ public class KugouSDKTest {
 
     @Test
     public void logoutClearsTheSavedSignIn() throws Exception {
-        login("alice", "secret1");
+        Host.login("alice", "secret1");
         AtomicBoolean loggedOut = new AtomicBoolean();
         KugouSDK.logout(() -> loggedOut.set(true));
         Host.await(loggedOut::get);
@@ -126,12 +116,9 @@ public class KugouSDKTest {
 
     @Test
     public void singleSignOnGivesASecondAppItsOwnToken() throws Exception {
-        Host.Outcome first = login("alice", "secret1");
+        Host.Outcome first = Host.login("alice", "secret1");
         // from here the service works for a second app, in its own process
-        ActivityManager.RunningAppProcessInfo sso = new ActivityManager.RunningAppProcessInfo(
-                "com.zaltatro.sdk.sso", android.os.Process.myPid(), null);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
-                .setProcesses(Collections.singletonList(sso));
+        Host.runAsSsoProcess(app);
         KugouSDK.init(app, Host.appInfo(1002));
 
         Host.Outcome outcome = new Host.Outcome();

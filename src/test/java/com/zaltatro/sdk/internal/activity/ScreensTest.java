@@ -49,10 +49,8 @@ public class ScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        Host.startServer();
         app = RuntimeEnvironment.getApplication();
-        service = Host.bind(app);
-        KugouSDK.init(app, Host.appInfo(1001));
+        service = Host.start(app);
     }
 
     private AuthActivity authorize() {
@@ -70,12 +68,6 @@ public class ScreensTest {
     private static Intent result(Activity activity) throws InterruptedException {
         Host.await(activity::isFinishing);
         return shadowOf(activity).getResultIntent();
-    }
-
-    private Host.Outcome login(String user, String password) throws Exception {
-        Host.Outcome outcome = new Host.Outcome();
-        KugouSDK.login(user, password, outcome);
-        return outcome.await();
     }
 
     private void installCompanion(String certificate) {
@@ -100,7 +92,7 @@ public class ScreensTest {
 
     @Test
     public void authorizeWithSavedSignInGivesThirdPartyToken() throws Exception {
-        Host.Outcome saved = login("alice", "secret1");
+        Host.Outcome saved = Host.login("alice", "secret1");
         Intent result = result(authorize());
         assertEquals(1, result.getIntExtra("auth_state", 0));
         KugouToken token = result.getParcelableExtra("token");
@@ -131,7 +123,7 @@ public class ScreensTest {
         assertEquals(COMPANION, toCompanion.getPackage());
 
         // the companion signs the user in, saves the sign-in in the SSO service and answers
-        Host.Outcome companion = login("alice", "secret1");
+        Host.Outcome companion = Host.login("alice", "secret1");
         Intent answer = new Intent().putExtra("login_state", 1).putExtra("token", companion.token)
                 .putExtra("data", companion.data);
         shadowOf(auth).receiveResult(toCompanion, Activity.RESULT_OK, answer);
