@@ -10,20 +10,19 @@
 package com.zaltatro.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.kuyou.framework.utils.MD5Util;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyFactory;
-import java.security.MessageDigest;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
@@ -66,10 +65,6 @@ public class SignInServer {
 
     public int getPort() {
         return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        server.stop(0);
     }
 
     /** Starts one server for this JVM, once, and points the JVM's HTTP proxy at it. */
@@ -170,7 +165,7 @@ public class SignInServer {
             if (!site.getString("name").equals(request.optString("site_package_name"))) {
                 throw new Refusal(ERROR_UNKNOWN_PACKAGE, "no such site package");
             }
-            return new JSONObject().put("hash", md5(zip(siteFolder.toPath()))).put("down_url", site.getString("down_url"))
+            return new JSONObject().put("hash", MD5Util.getMd5(zip(siteFolder.toPath()))).put("down_url", site.getString("down_url"))
                     .put("site_package_version", site.getString("version"));
         }
         default:
@@ -184,8 +179,8 @@ public class SignInServer {
         if (app == null) {
             throw new Refusal(ERROR_UNKNOWN_APP, "unknown app");
         }
-        String expected = md5((request.optString("appid") + app.getString("appkey") + request.optString("clientver")
-                + request.optString("clienttime")).getBytes(StandardCharsets.UTF_8));
+        String expected = MD5Util.getMd5(request.optString("appid") + app.getString("appkey")
+                + request.optString("clientver") + request.optString("clienttime"));
         if (!expected.equals(request.optString("key"))) {
             throw new Refusal(ERROR_BAD_KEY, "wrong key");
         }
@@ -259,14 +254,6 @@ public class SignInServer {
         OutputStream out = exchange.getResponseBody();
         out.write(body);
         out.close();
-    }
-
-    private static String md5(byte[] bytes) {
-        try {
-            return String.format("%032x", new BigInteger(1, MessageDigest.getInstance("MD5").digest(bytes)));
-        } catch (Exception e) {
-            throw new IllegalStateException(e);
-        }
     }
 
     /** The folder's android_login/ files, zipped under that name. */
