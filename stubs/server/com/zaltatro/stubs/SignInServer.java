@@ -1,28 +1,35 @@
 /*
- * Stand-in for the platform's sign-in server, which can't be had here. A small HTTP server on a
- * loopback port that answers the paths the SDK calls (/v1/login_by_pwd, login_by_openplat,
+ * Stand-in for the platform's sign-in server, which can't be had here. A small HTTPS server on a
+ * loopback port, with a certificate of its own for the SDK's host names, that answers the paths the SDK calls (/v1/login_by_pwd, login_by_openplat,
  * login_by_token, get_third_token, get_package_hash, check_site_package) and the download of the
  * login page package, from the apps, accounts and open-platform bindings in signin-data.json.
  * Each answer is computed from the request: the key is checked, p and third_content are decrypted
  * with the app's private key, the credentials or token are checked and tokens are issued.
- * The SDK's fixed URLs reach it through the JVM's http.proxyHost/http.proxyPort settings.
+ * The SDK's fixed URLs reach it through the JVM's https.proxyHost/https.proxyPort settings: a
+ * CONNECT to the proxy port opens a tunnel to it. The JVM's HTTPS connections trust its certificate.
  */
 package com.zaltatro.stubs;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.kuyou.framework.utils.MD5Util;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyFactory;
+import java.security.KeyStore;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.Base64;
@@ -36,6 +43,10 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.crypto.Cipher;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -52,29 +63,117 @@ public class SignInServer {
     /** Issued tokens: token -> {"userid", "appid"}. */
     private final Map<String, JSONObject> tokens = new ConcurrentHashMap<>();
 
-    private final HttpServer server;
+    private final HttpsServer server;
+
+    /** The proxy port: each CONNECT opens a tunnel to the HTTPS server. */
+    private final ServerSocket tunnels;
+
+    private final SSLContext tls;
 
     public SignInServer(File dataFile) throws IOException, JSONException {
         data = new JSONObject(new String(Files.readAllBytes(dataFile.toPath()), StandardCharsets.UTF_8));
         siteFolder = new File(dataFile.getParentFile(), data.getJSONObject("site_package").getString("folder"));
-        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        tls = certificate();
+        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/v1/", this::answer);
         server.createContext("/download/", exchange -> send(exchange, zip(siteFolder.toPath())));
         server.start();
+        tunnels = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+        daemon(() -> {
+            while (true) {
+                Socket client = tunnels.accept();
+                daemon(() -> tunnel(client));
+            }
+        });
     }
 
     public int getPort() {
         return server.getAddress().getPort();
     }
 
-    /** Starts one server for this JVM, once, and points the JVM's HTTP proxy at it. */
+    /** Starts one server for this JVM, once, points the JVM's HTTPS proxy at it and trusts its certificate. */
     public static synchronized SignInServer startAsProxy(File dataFile) throws IOException, JSONException {
         if (proxy == null) {
             proxy = new SignInServer(dataFile);
-            System.setProperty("http.proxyHost", "127.0.0.1");
-            System.setProperty("http.proxyPort", String.valueOf(proxy.getPort()));
+            System.setProperty("https.proxyHost", "127.0.0.1");
+            System.setProperty("https.proxyPort", String.valueOf(proxy.tunnels.getLocalPort()));
+            HttpsURLConnection.setDefaultSSLSocketFactory(proxy.tls.getSocketFactory());
         }
         return proxy;
+    }
+
+    /** A new key and self-signed certificate for the SDK's host names, made by the JDK's keytool. */
+    private static SSLContext certificate() throws IOException {
+        char[] password = "stand-in".toCharArray();
+        File store = Files.createTempDirectory("signin").resolve("tls.p12").toFile();
+        try {
+            Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair",
+                    "-keystore", store.getPath(), "-storetype", "PKCS12", "-storepass", new String(password),
+                    "-alias", "signin", "-keyalg", "RSA", "-keysize", "2048", "-validity", "30",
+                    "-dname", "CN=sign-in server stand-in",
+                    "-ext", "SAN=dns:login.user.example,dns:token.user.example,dns:resource.service.example")
+                    .inheritIO().start();
+            if (keytool.waitFor() != 0) {
+                throw new IOException("keytool failed");
+            }
+            KeyStore keys = KeyStore.getInstance("PKCS12");
+            try (InputStream in = new FileInputStream(store)) {
+                keys.load(in, password);
+            }
+            KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            keyManagers.init(keys, password);
+            TrustManagerFactory trustManagers = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+            trustManagers.init(keys);
+            SSLContext context = SSLContext.getInstance("TLS");
+            context.init(keyManagers.getKeyManagers(), trustManagers.getTrustManagers(), null);
+            return context;
+        } catch (IOException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** The proxy's part: reads a CONNECT request, then relays bytes both ways to the HTTPS server. */
+    private void tunnel(Socket client) throws IOException {
+        try (Socket c = client; Socket upstream = new Socket(InetAddress.getLoopbackAddress(), getPort())) {
+            InputStream in = c.getInputStream();
+            StringBuilder head = new StringBuilder();
+            while (!head.toString().endsWith("\r\n\r\n")) {
+                int b = in.read();
+                if (b < 0) {
+                    return;
+                }
+                head.append((char) b);
+            }
+            if (!head.toString().startsWith("CONNECT ")) {
+                c.getOutputStream().write("HTTP/1.1 405 Method Not Allowed\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+                return;
+            }
+            c.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            daemon(() -> {
+                in.transferTo(upstream.getOutputStream());
+                upstream.shutdownOutput();
+            });
+            upstream.getInputStream().transferTo(c.getOutputStream());
+        }
+    }
+
+    private interface Work {
+        void run() throws IOException;
+    }
+
+    private static void daemon(Work work) {
+        Thread thread = new Thread(() -> {
+            try {
+                work.run();
+            } catch (IOException e) {
+                // the peer went away
+            }
+        });
+        thread.setDaemon(true);
+        thread.start();
     }
 
     /** A refused request: status 0 with this error code. */

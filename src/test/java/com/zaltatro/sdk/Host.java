@@ -40,17 +40,17 @@ public final class Host {
     private Host() {
     }
 
-    /** Builds SSOService and serves its binder for the SSO action. */
+    /** Builds SSOService and serves its binder for the SSO action, bound explicitly as the SDK does. */
     public static ISSOService bind(Application app) {
         running = Robolectric.setupService(SSOService.class);
-        Intent intent = new Intent("com.zaltatro.sdk.action.sso_service");
+        Intent intent = new Intent("com.zaltatro.sdk.action.sso_service").setClassName(app, SSOService.class.getName());
         IBinder binder = running.onBind(intent);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent,
                 new ComponentName(app, SSOService.class), binder);
         return ISSOService.Stub.asInterface(binder);
     }
 
-    /** Starts the sign-in server stand-in (once) and routes HTTP to it. */
+    /** Starts the sign-in server stand-in (once) and routes HTTPS to it. */
     public static void startServer() throws Exception {
         SignInServer.startAsProxy(DATA);
     }

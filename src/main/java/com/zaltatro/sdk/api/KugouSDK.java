@@ -127,13 +127,16 @@ public class KugouSDK {
         SSOServiceBinder.bindSSOService(mAppContext, new BindListener() {
             @Override
             public void onSSOServiceBinded(Context context, ISSOService service) {
-                // If startSingleSignOn throws, the error is only logged and onSSOListener is never
-                // called.
+                // If startSingleSignOn throws, the error is logged and onSSOListener gets
+                // ERROR_SSO_LOGIN_FAILED.
                 final SSOListenerAdapter listener = new SSOListenerAdapter(onSSOListener);
                 try {
                     service.startSingleSignOn(mAppInfo, listener);
                 } catch (Exception e) {
                     LogUtil.e("sso", e.toString());
+                    if (onSSOListener != null) {
+                        onSSOListener.onError(IErrorCode.ERROR_SSO_LOGIN_FAILED);
+                    }
                 }
             }
         });

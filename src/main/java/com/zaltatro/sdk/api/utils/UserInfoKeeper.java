@@ -120,7 +120,7 @@ public class UserInfoKeeper
         }
         UserInfo userInfo = new UserInfo();
         SharedPreferences pref = context.getSharedPreferences(PREFERENCES_NAME,
-                Context.MODE_APPEND);
+                Context.MODE_MULTI_PROCESS);
         // With nothing saved, user id defaults to 0 and every string to an empty string, never
         // null.
         userInfo.setUserId(pref.getLong(KEY_USER_ID, 0));

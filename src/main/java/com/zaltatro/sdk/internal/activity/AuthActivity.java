@@ -117,8 +117,14 @@ public class AuthActivity extends BaseWorkerActivity
 							listener);
 					service.startSingleSignOn(appInfo, implListener);
 				}
-				catch (Exception ignored)
-				{}
+				catch (Exception e)
+				{
+					if (loadingDialog.isShowing())
+					{
+						loadingDialog.dismiss();
+					}
+					CommonUtil.setAuthError(AuthActivity.this, 4008);
+				}
 			}
 		};
 		// 绑定`sso`服务

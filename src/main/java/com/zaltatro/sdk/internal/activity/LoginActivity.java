@@ -110,7 +110,12 @@ public class LoginActivity extends BaseWorkerActivity
 		@Override
 		public boolean shouldOverrideUrlLoading( WebView view, String url )
 		{
-			view.loadUrl( url );
+			// 只在登录页目录内跳转, 外部页面不载入带`KgSuperCall`的WebView
+			if ( url.startsWith( "file:///android_asset/android_login/" )
+					|| url.startsWith( "file://" + getFilesDir() + "/android_login/" ) )
+			{
+				view.loadUrl( url );
+			}
 			return true;
 		}
 	}

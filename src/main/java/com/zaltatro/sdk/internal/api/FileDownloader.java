@@ -23,9 +23,11 @@ public class FileDownloader
 		}
 		catch ( AppException e )
 		{
+			listener.close();
 			FileUtil.deleteFile( savePath );
 			return false;
 		}
+		listener.close();
 		if ( listener.hasFailed() )
 		{
 			FileUtil.deleteFile( savePath );
@@ -94,6 +96,23 @@ public class FileDownloader
 					outputStream = new FileOutputStream( saveFile );
 				}
 				outputStream.write( data, offset, length );
+			}
+			catch ( Exception e )
+			{
+				failed = true;
+				e.printStackTrace();
+			}
+		}
+		
+		/** 关闭已写入的文件 */
+		void close()
+		{
+			try
+			{
+				if ( null != outputStream )
+				{
+					outputStream.close();
+				}
 			}
 			catch ( Exception e )
 			{

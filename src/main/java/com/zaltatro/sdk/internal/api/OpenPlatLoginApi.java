@@ -123,7 +123,7 @@ public class OpenPlatLoginApi {
 		}
 
 		public String getUrl() {
-			return "http://login.user.example/v1/login_by_openplat";
+			return "https://login.user.example/v1/login_by_openplat";
 		}
 		
 		public int getRequestType() {
@@ -172,7 +172,7 @@ public class OpenPlatLoginApi {
 					}
 				}
 			} catch (Exception e) {
-				
+				t.setStatus(0);
 			}
 		}
 

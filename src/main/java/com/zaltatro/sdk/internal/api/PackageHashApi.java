@@ -82,7 +82,7 @@ public class PackageHashApi {
 		}
 
 		public String getUrl() {
-			return "http://resource.service.example/v1/get_package_hash";
+			return "https://resource.service.example/v1/get_package_hash";
 		}
 		
 		public int getRequestType() {
@@ -113,7 +113,7 @@ public class PackageHashApi {
 					}
 				}
 			} catch (Exception e) {
-				
+				t.setStatus(0);
 			}
 		}
 

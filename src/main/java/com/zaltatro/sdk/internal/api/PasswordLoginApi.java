@@ -114,7 +114,7 @@ public class PasswordLoginApi {
 		}
 
 		public String getUrl() {
-			return "http://login.user.example/v1/login_by_pwd";
+			return "https://login.user.example/v1/login_by_pwd";
 		}
 		
 		public int getRequestType() {
@@ -162,7 +162,7 @@ public class PasswordLoginApi {
 					}
 				}
 			} catch (Exception e) {
-				
+				t.setStatus(0);
 			}
 		}
 

@@ -95,7 +95,7 @@ public class SitePackageApi {
 		}
 
 		public String getUrl() {
-			return "http://resource.service.example/v1/check_site_package";
+			return "https://resource.service.example/v1/check_site_package";
 		}
 		
 		public int getRequestType() {
@@ -130,7 +130,7 @@ public class SitePackageApi {
 					}
 				}
 			} catch (Exception e) {
-				
+				t.setStatus(0);
 			}
 		}
 

@@ -113,7 +113,7 @@ public class ThirdTokenApi {
 		}
 
 		public String getUrl() {
-			return "http://token.user.example/v1/get_third_token";
+			return "https://token.user.example/v1/get_third_token";
 		}
 
 		public int getRequestType() {

@@ -99,7 +99,7 @@ public class TokenLoginTask
 		@Override
 		public String getUrl()
 		{
-			return "http://login.user.example/v1/login_by_token";
+			return "https://login.user.example/v1/login_by_token";
 		}
 		
 		@Override
@@ -153,6 +153,7 @@ public class TokenLoginTask
 				}
 				catch ( Exception e )
 				{
+					updateResponse.setStatus( 0 );
 				}
 			}
 		}

@@ -4,6 +4,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.IBinder;
 
 import com.zaltatro.sdk.internal.service.ISSOService;
@@ -34,6 +35,8 @@ public class SSOServiceBinder {
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ISSOService remoteService = ISSOService.Stub.asInterface(service);
 			listener.onSSOServiceBinded(context, remoteService);
+			// 回调用完服务后解绑
+			context.unbindService(this);
 		}
 
 		// 服务断开连接时不做处理
@@ -51,6 +54,9 @@ public class SSOServiceBinder {
 			BindListener listener) {
 		Intent intent = new Intent();
 		intent.setAction("com.zaltatro.sdk.action.sso_service");
+		// Android 5.0起不能隐式绑定: 绑定按action解析出的服务
+		ResolveInfo ssoService = context.getPackageManager().resolveService(intent, 0);
+		intent.setClassName(ssoService.serviceInfo.packageName, ssoService.serviceInfo.name);
 		SSOServiceConnection conn = new SSOServiceConnection(context, listener);
 		context.bindService(intent, conn, Context.BIND_AUTO_CREATE);
 	}

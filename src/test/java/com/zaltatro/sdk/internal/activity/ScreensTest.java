@@ -25,9 +25,14 @@ import com.zaltatro.sdk.internal.utils.ResourceHelper;
 import com.zaltatro.sdk.internal.utils.SitePackageStore;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.file.DirectoryStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -192,6 +197,9 @@ public class ScreensTest {
         WebView webView = login.findViewById(ResourceHelper.getViewId(login, "core_login_webview"));
         LoginActivity.AndroidMethodProvider page =
                 (LoginActivity.AndroidMethodProvider) shadowOf(webView).getJavascriptInterface("KgSuperCall");
+        // a link to an outside page stays out of the WebView that carries the bridge
+        shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "https://www.example.com/help");
+        assertEquals("file:///android_asset/android_login/index.html", shadowOf(webView).getLastLoadedUrl());
         JSONObject answer = postPageLogin(page, "alice", "wrong");
         assertEquals(0, answer.getInt("status"));
         page.handleLoginFailure(answer.toString());
@@ -206,6 +214,15 @@ public class ScreensTest {
         File zip = new File(app.getFilesDir(), "android_login.zip");
         Host.await(() -> SitePackageStore.hasNewZip(app));
         assertTrue(zip.length() > 0);
+        // the downloaded file is left closed
+        try (DirectoryStream<Path> open = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path fd : open) {
+                try {
+                    assertNotEquals(zip.toPath().toRealPath(), Files.readSymbolicLink(fd));
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
 
         KugouSDK.init(app, Host.appInfo(1001));
         File page = new File(app.getFilesDir(), "android_login/index.html");
@@ -226,7 +243,7 @@ public class ScreensTest {
                 .put("pwd", MD5Util.getMd5(password));
         request.put("p", page.encrypt(p.toString()));
         HttpURLConnection connection =
-                (HttpURLConnection) new URL("http://login.user.example/v1/login_by_pwd").openConnection();
+                (HttpURLConnection) new URL("https://login.user.example/v1/login_by_pwd").openConnection();
         connection.setDoOutput(true);
         try (OutputStream out = connection.getOutputStream()) {
             out.write(request.toString().getBytes("UTF-8"));
