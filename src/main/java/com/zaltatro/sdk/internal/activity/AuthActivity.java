@@ -71,7 +71,7 @@ public class AuthActivity extends BaseWorkerActivity
 							Context appContext = getApplicationContext();
 							boolean userKugouAuth = false;
 							final String kugouPackageName = "com.zaltatro.android";
-							PackageInfo pi = CommonUtil.getPackageInfo2(appContext, kugouPackageName);
+							PackageInfo pi = CommonUtil.getInstalledPackageInfo(appContext, kugouPackageName);
 							if (pi != null)
 							{
 								String kugouSignature = CommonUtil.getSecretKey(appContext);

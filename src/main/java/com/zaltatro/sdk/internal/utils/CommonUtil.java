@@ -189,7 +189,7 @@ public class CommonUtil {
 				.getSystemService(Context.TELEPHONY_SERVICE);
 		String imei = tm.getDeviceId();
 		// MAC地址
-		String mac = getMacAddress2(context);
+		String mac = getMacAddress(context);
 		String fingerprint = MD5Util.getMd5(new StringBuilder(String.valueOf(imei)).append(mac).toString());
 		return fingerprint;
 	}
@@ -197,7 +197,7 @@ public class CommonUtil {
 	/**
 	 * 获取mac地址
 	 */
-	public static String getMacAddress2(Context context) {
+	public static String getMacAddress(Context context) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		String macAddr = sp.getString("mac_addr", "");
 		if (!TextUtils.isEmpty(macAddr)) {
@@ -299,7 +299,7 @@ public class CommonUtil {
 	/**
 	 * 通过包名获取包信息
 	 */
-	public static PackageInfo getPackageInfo2(Context context, String pkgName) {
+	public static PackageInfo getInstalledPackageInfo(Context context, String pkgName) {
 		try {
 			return context.getPackageManager().getPackageInfo(pkgName, 0);
 		} catch (Exception e) {
