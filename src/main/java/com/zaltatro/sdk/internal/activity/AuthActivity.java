@@ -5,9 +5,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.KeyEvent;
 
+import com.zaltatro.sdk.api.IErrorCode;
 import com.zaltatro.sdk.api.entity.AppInfo;
 import com.zaltatro.sdk.api.entity.KugouToken;
 import com.zaltatro.sdk.api.interfaces.OnSSOListener;
@@ -34,7 +36,7 @@ public class AuthActivity extends BaseWorkerActivity
 		super.onCreate(savedInstanceState);
 		getWindow().setBackgroundDrawableResource(
 				android.R.color.transparent);
-		if (CommonUtil.getSdkVersion() >= 11)
+		if (CommonUtil.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB)
 		{
 			setFinishOnTouchOutside(false);
 		}
@@ -123,7 +125,7 @@ public class AuthActivity extends BaseWorkerActivity
 					{
 						loadingDialog.dismiss();
 					}
-					CommonUtil.setAuthError(AuthActivity.this, 4008);
+					CommonUtil.setAuthError(AuthActivity.this, IErrorCode.ERROR_SSO_LOGIN_FAILED);
 				}
 			}
 		};
@@ -220,7 +222,7 @@ public class AuthActivity extends BaseWorkerActivity
 							}
 							else
 							{
-								CommonUtil.setAuthError(AuthActivity.this, 4009);
+								CommonUtil.setAuthError(AuthActivity.this, IErrorCode.ERROR_SSO_GET_THIRD_TOKEN_FAILED);
 							}
 							Runnable hideRunnable = new Runnable()
 							{
@@ -240,7 +242,7 @@ public class AuthActivity extends BaseWorkerActivity
 				}
 				catch (Exception e)
 				{
-					CommonUtil.setAuthError(AuthActivity.this, 4009);
+					CommonUtil.setAuthError(AuthActivity.this, IErrorCode.ERROR_SSO_GET_THIRD_TOKEN_FAILED);
 				}
 			}
 		};

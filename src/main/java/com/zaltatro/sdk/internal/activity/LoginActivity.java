@@ -14,6 +14,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.zaltatro.sdk.api.IErrorCode;
 import com.zaltatro.sdk.api.entity.KugouToken;
 import com.zaltatro.sdk.api.entity.UserInfo;
 import com.zaltatro.sdk.api.utils.UserInfoKeeper;
@@ -222,7 +223,7 @@ public class LoginActivity extends BaseWorkerActivity
 							}
 							catch ( RemoteException e)
 							{
-								CommonUtil.setLoginError(LoginActivity.this, 4001);
+								CommonUtil.setLoginError(LoginActivity.this, IErrorCode.ERROR_AUTH_SAVE_TOKEN_FAILED);
 							}
 						}
 					};
@@ -230,12 +231,12 @@ public class LoginActivity extends BaseWorkerActivity
 				}
 				catch ( JSONException e)
 				{
-					CommonUtil.setLoginError(LoginActivity.this, 4002);
+					CommonUtil.setLoginError(LoginActivity.this, IErrorCode.ERROR_UNKNOW);
 				}
 			}
 			else
 			{
-				CommonUtil.setLoginError( LoginActivity.this, 4002);
+				CommonUtil.setLoginError( LoginActivity.this, IErrorCode.ERROR_UNKNOW);
 			}
 		}
 		

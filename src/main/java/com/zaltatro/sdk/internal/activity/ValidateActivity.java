@@ -3,9 +3,11 @@ package com.zaltatro.sdk.internal.activity;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 
+import com.zaltatro.sdk.api.IErrorCode;
 import com.zaltatro.sdk.api.entity.KugouToken;
 import com.zaltatro.sdk.internal.api.PackageHashApi;
 import com.zaltatro.sdk.internal.utils.CommonUtil;
@@ -27,7 +29,7 @@ public class ValidateActivity extends BaseWorkerActivity {
     	super.onCreate(savedInstanceState);
         
         getWindow().setBackgroundDrawableResource(android.R.color.transparent);
-		if (CommonUtil.getSdkVersion() >= 11){
+		if (CommonUtil.getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB){
 			setFinishOnTouchOutside(false);
 		}
         
@@ -68,7 +70,7 @@ public class ValidateActivity extends BaseWorkerActivity {
 						intent.setClass(this, LoginActivity.class);
 						startActivityForResult(intent, loginRequestCode);
 					}else{
-						CommonUtil.setLoginError(this, 4006); // signature is illegal
+						CommonUtil.setLoginError(this, IErrorCode.ERROR_LOGIN_APP_UNREGISTER); // signature is illegal
 					}
 				}
 				break;
@@ -77,7 +79,7 @@ public class ValidateActivity extends BaseWorkerActivity {
 			    if (loadingDialog.isShowing()) {
 					loadingDialog.dismiss();
 				}
-				CommonUtil.setLoginError(this, 4011);
+				CommonUtil.setLoginError(this, IErrorCode.ERROR_AUTH_GET_SIGNATURE_FAILED);
 				break;
 			}
 		}

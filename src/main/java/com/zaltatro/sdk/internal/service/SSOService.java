@@ -6,6 +6,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
+import com.zaltatro.sdk.api.IErrorCode;
 import com.zaltatro.sdk.api.KugouSDK;
 import com.zaltatro.sdk.api.entity.AppInfo;
 import com.zaltatro.sdk.api.entity.KugouToken;
@@ -70,7 +71,7 @@ public class SSOService extends BaseService {
                     } catch (Exception e) {
                         if (listener != null) {
                             try {
-                                listener.onError(4008);
+                                listener.onError(IErrorCode.ERROR_SSO_LOGIN_FAILED);
                             } catch (RemoteException e1) {
                                 e1.printStackTrace();
                             }
@@ -129,7 +130,7 @@ public class SSOService extends BaseService {
     final void startSSO(AppInfo thirdAppInfo, ISSOListener listener) throws Exception {
         if (!NetWorkUtil.isNetworkAvailable(this)) {
             if (listener != null) {
-                listener.onError(4003);
+                listener.onError(IErrorCode.ERROR_NO_NETWORK);
             }
             return;
         }
@@ -137,7 +138,7 @@ public class SSOService extends BaseService {
 
         if (kugouToken == null || !kugouToken.isValid()) {
             if (listener != null) {
-                listener.onError(4007);
+                listener.onError(IErrorCode.ERROR_SSO_NO_TOKEN);
             }
             return;
         }
@@ -162,7 +163,7 @@ public class SSOService extends BaseService {
 
         if (tokenLoginResp == null || !tokenLoginResp.isOk()) {
             if (listener != null) {
-                listener.onError(4008);
+                listener.onError(IErrorCode.ERROR_SSO_LOGIN_FAILED);
             }
             return;
         }
@@ -172,7 +173,7 @@ public class SSOService extends BaseService {
 
         if (tmpKugouToken == null || !tmpKugouToken.isValid()) {
             if (listener != null) {
-                listener.onError(4010);
+                listener.onError(IErrorCode.ERROR_SSO_TOKEN_ILLEGAL);
             }
             return;
         }
@@ -201,7 +202,7 @@ public class SSOService extends BaseService {
             }
         } else {
             if (listener != null) {
-                listener.onError(4009);
+                listener.onError(IErrorCode.ERROR_SSO_GET_THIRD_TOKEN_FAILED);
             }
         }
     }
