@@ -71,7 +71,7 @@ public class AuthActivity extends BaseWorkerActivity
 								loadingDialog.dismiss();
 							}
 							Context appContext = getApplicationContext();
-							boolean userKugouAuth = false;
+							boolean useKugouAuth = false;
 							final String kugouPackageName = "com.zaltatro.android";
 							PackageInfo pi = CommonUtil.getInstalledPackageInfo(appContext, kugouPackageName);
 							if (pi != null)
@@ -83,10 +83,10 @@ public class AuthActivity extends BaseWorkerActivity
 								intent.setPackage(kugouPackageName);
 								if (CommonUtil.isSignatureMatch(appContext, intent, kugouSignature))
 								{
-									userKugouAuth = true;
+									useKugouAuth = true;
 								}
 							}
-							if (userKugouAuth)
+							if (useKugouAuth)
 							{
 								// 唤起酷狗获取token
 								Intent intent = new Intent();

@@ -321,9 +321,9 @@ public class LoginActivity extends BaseWorkerActivity
 				String appKey = CommonUtil.getAppKey( ); 
 				int clientVer = CommonUtil.getVersionCode( LoginActivity.this );
 				String mid = CommonUtil.getDeviceFingerprint( LoginActivity.this );
-				String serverTime = String.valueOf( System.currentTimeMillis() / 1000 );
+				String clientTime = String.valueOf( System.currentTimeMillis() / 1000 );
 				SitePackageApi checkSitePackageTask = new SitePackageApi();
-				SitePackageApi.CheckResponse response = checkSitePackageTask.requestSitePackage( appId, clientVer, mid, serverTime, appKey, "android_login.zip", 0 );
+				SitePackageApi.CheckResponse response = checkSitePackageTask.requestSitePackage( appId, clientVer, mid, clientTime, appKey, "android_login.zip", 0 );
 				if ( ( response != null ) && response.isOk()
 						&& ( null != response.getHash() )
 						&& ( !response.getHash().equals( SitePackageStore.getPackageHash( appContext ) ) ) )

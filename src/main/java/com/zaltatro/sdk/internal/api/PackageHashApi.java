@@ -34,15 +34,15 @@ public class PackageHashApi {
 		
 		HashRequest requestPackage = new HashRequest();
 		HashResponseHandler responseHandler = new HashResponseHandler();
-		HashResponse sdkLoginInfo = new HashResponse();
+		HashResponse hashResponse = new HashResponse();
 		requestPackage.setParams(parames);
 		try {
 			KGHttpClient.request(requestPackage, responseHandler);
-			responseHandler.getResponseData(sdkLoginInfo);
+			responseHandler.getResponseData(hashResponse);
 		} catch (AppException e) {
 			return null;
 		}
-		return sdkLoginInfo;
+		return hashResponse;
 	}
 	
 	public class HashResponse extends BaseResponse {

@@ -35,15 +35,15 @@ public class SitePackageApi {
 		
 		CheckRequest requestPackage = new CheckRequest();
 		CheckResponseHandler responseHandler = new CheckResponseHandler();
-		CheckResponse sdkLoginInfo = new CheckResponse();
+		CheckResponse checkResponse = new CheckResponse();
 		requestPackage.setParams(parames);
 		try {
 			KGHttpClient.request(requestPackage, responseHandler);
-			responseHandler.getResponseData(sdkLoginInfo);
+			responseHandler.getResponseData(checkResponse);
 		} catch (AppException e) {
 			return null;
 		}
-		return sdkLoginInfo;
+		return checkResponse;
 	}
 	
 	public class CheckResponse extends BaseResponse {

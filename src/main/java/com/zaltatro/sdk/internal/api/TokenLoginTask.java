@@ -120,7 +120,7 @@ public class TokenLoginTask
 			this.responseData = data;
 		}
 		
-		public void parseResponse( TokenLoginResponse updateResponse )
+		public void parseResponse( TokenLoginResponse tokenLoginResponse )
 		{
 			if ( ( null != responseData ) && ( responseData.length > 0 ) )
 			{
@@ -128,15 +128,15 @@ public class TokenLoginTask
 				{
 					String respStr = new String( responseData );
 					JSONObject jsonObj = new JSONObject( respStr );
-					updateResponse.setStatus( jsonObj.getInt( "status" ) );
-					updateResponse.setErrorCode( jsonObj.getInt( "error_code" ) );
-					if ( 1 == updateResponse.getStatus() )
+					tokenLoginResponse.setStatus( jsonObj.getInt( "status" ) );
+					tokenLoginResponse.setErrorCode( jsonObj.getInt( "error_code" ) );
+					if ( 1 == tokenLoginResponse.getStatus() )
 					{
 						JSONObject data = jsonObj.getJSONObject( "data" );
 						KugouToken kugouToken = new KugouToken();
 						kugouToken.setAccessToken( data.getString( "token" ) );
 						kugouToken.setUserId( data.getInt( "userid" ) );
-						updateResponse.setKugouToken( kugouToken );
+						tokenLoginResponse.setKugouToken( kugouToken );
 						UserInfo userInfo = new UserInfo();
 						userInfo.setUserId( data.getInt( "userid" ) );
 						userInfo.setUserName( data.getString( "username" ) );
@@ -148,12 +148,12 @@ public class TokenLoginTask
 						userInfo.setVipBeginTime( data.getString( "vip_begin_time" ) );
 						userInfo.setVipEndTime( data.getString( "vip_end_time" ) );
 						userInfo.setRegTime( data.getString( "reg_time" ) );
-						updateResponse.setUserInfo( userInfo );
+						tokenLoginResponse.setUserInfo( userInfo );
 					}
 				}
 				catch ( Exception e )
 				{
-					updateResponse.setStatus( 0 );
+					tokenLoginResponse.setStatus( 0 );
 				}
 			}
 		}

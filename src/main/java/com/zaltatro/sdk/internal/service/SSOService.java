@@ -186,11 +186,11 @@ public class SSOService extends BaseService {
         clientTime = String.valueOf(System.currentTimeMillis() / 1000);
         userId = tmpKugouToken.getUserId();
         kugouTokenStr = tmpKugouToken.getAccessToken();
-        long thireAppId = thirdAppInfo.getAppId();
+        long thirdAppId = thirdAppInfo.getAppId();
         String thirdAppKey = thirdAppInfo.getAppKey();
         ThirdTokenApi thirdTokenApi = new ThirdTokenApi();
         ThirdTokenApi.ThirdTokenResponse thirdTokenResp = thirdTokenApi.requestThirdToken(appId, clientVer, machineSN, clientTime,
-                appKey, code, userId, kugouTokenStr, thireAppId, thirdAppKey);
+                appKey, code, userId, kugouTokenStr, thirdAppId, thirdAppKey);
 
         if (thirdTokenResp != null && thirdTokenResp.isOk()) {
             KugouToken publicKugouToken = new KugouToken();

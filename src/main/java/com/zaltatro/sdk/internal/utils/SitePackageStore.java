@@ -17,11 +17,11 @@ public class SitePackageStore {
 		return pref.getString("package_hash", "");
 	}
 
-	public static void setHasNewZip(Context context, boolean isFromAsset) {
+	public static void setHasNewZip(Context context, boolean hasNewZip) {
 		SharedPreferences pref = context.getSharedPreferences("com_zaltatro_sdk_site_package",
 				Context.MODE_APPEND);
 		SharedPreferences.Editor editor = pref.edit();
-		editor.putBoolean("has_new_zip", isFromAsset).commit();
+		editor.putBoolean("has_new_zip", hasNewZip).commit();
 	}
 
 	public static boolean hasNewZip(Context context) {
