@@ -40,7 +40,7 @@ public class AuthActivity extends BaseWorkerActivity
 		{
 			setFinishOnTouchOutside(false);
 		}
-		this.appInfo = (AppInfo) getIntent().getParcelableExtra("appInfo");
+		this.appInfo = getIntent().getParcelableExtra("appInfo");
 		loadingDialog = new LoadingDialog(AuthActivity.this);
 		loadingDialog.setMessage("\u6b63\u5728\u767b\u9646\u670d\u52a1\u5668...");
 		Context appContext = getApplicationContext();

@@ -54,7 +54,7 @@ public class LoginActivity extends BaseWorkerActivity
 		appContext = this;
 		int loginWebViewId = ResourceHelper.getViewId( LoginActivity.this,
 				"core_login_webview" );
-		webView = (WebView) findViewById( loginWebViewId );
+		webView = findViewById( loginWebViewId );
 		// 禁止显示垂直滚动条
 		webView.setVerticalScrollBarEnabled( false );
 		WebSettings set = webView.getSettings();

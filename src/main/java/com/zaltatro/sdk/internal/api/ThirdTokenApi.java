@@ -105,8 +105,7 @@ public class ThirdTokenApi {
 				return null;
 			}
 			try {
-				String s = jsObj.toString();
-				return new StringEntity(s, "utf-8");
+				return new StringEntity(jsObj.toString(), "utf-8");
 			} catch (UnsupportedEncodingException e) {
 				return null;
 			}

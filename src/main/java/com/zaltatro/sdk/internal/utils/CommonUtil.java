@@ -190,8 +190,7 @@ public class CommonUtil {
 		String imei = tm.getDeviceId();
 		// MAC地址
 		String mac = getMacAddress(context);
-		String fingerprint = MD5Util.getMd5(new StringBuilder(String.valueOf(imei)).append(mac).toString());
-		return fingerprint;
+		return MD5Util.getMd5(new StringBuilder(String.valueOf(imei)).append(mac).toString());
 	}
 
 	/**

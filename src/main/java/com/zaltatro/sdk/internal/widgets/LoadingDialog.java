@@ -40,9 +40,9 @@ public class LoadingDialog extends BaseDialog {
 	private void initViews() {
 		setContentView(ResourceHelper.getLayoutId(getContext(),
 				"kg_custom_progressdialog"));
-		progressBar = (CustomProgressBar) findViewById(ResourceHelper.getViewId(
+		progressBar = findViewById(ResourceHelper.getViewId(
 				getContext(), "progress_loading_bar"));
-		tipsView = (TextView) findViewById(ResourceHelper.getViewId(getContext(),
+		tipsView = findViewById(ResourceHelper.getViewId(getContext(),
 				"tv_loading_tips"));
 		// Concatenating with "" means a null message displays as the text "null".
 		tipsView.setText(messageText + "");
